@@ -153,7 +153,7 @@ class LifecycleDispatchCoroutine(
         }
         // Listeners are notified before delegate.onPause, the reverse of the resume step, which
         // calls delegate.onResume before its listeners.
-        val iterator: java.util.Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
         while (iterator.hasNext()) {
             val listener = iterator.next() as ActivityLifecycleListener
             listener.onPause(owner.activity)
@@ -193,7 +193,7 @@ class LifecycleDispatchCoroutine(
         // The delegate resumes first, so listeners see the activity after the delegate's onResume
         // has run.
         owner.delegate.onResume()
-        val iterator: java.util.Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
         while (iterator.hasNext()) {
             val listener = iterator.next() as ActivityLifecycleListener
             listener.onResume(owner.activity)
@@ -217,7 +217,7 @@ class LifecycleDispatchCoroutine(
             }
         }
         // As in pause, listeners run before delegate.onUserLeaveHint.
-        val iterator: java.util.Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
         while (iterator.hasNext()) {
             val listener = iterator.next() as ActivityLifecycleListener
             listener.onUserLeaveHint(owner.activity)
