@@ -56,7 +56,7 @@ class SyncFunction(val name: String, val args: Array<ArgumentType>, val returnTy
             converted[i] = try {
                 args[i].convert(values[i])
             } catch (e: RuntimeException) {
-                throw IllegalArgumentException("Call to function '$name' has been rejected: argument $i, ${values[i]}, is not a ${args[i].descriptor.type}", e)
+                throw IllegalArgumentException("Call to function '$name' has been rejected: argument $i, ${values[i]}, is not ${(args[i].descriptor.classifier as KClass<*>).simpleName}", e)
             }
         }
         return returnType.convert(body(converted))
