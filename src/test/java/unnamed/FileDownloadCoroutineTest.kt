@@ -29,7 +29,7 @@ class FileDownloadCoroutineTest {
     val folder = TemporaryFolder()
 
     private val server = MockWebServer()
-    private val task = FileSystemDownloadTask(folder.root.resolve("file.txt"))
+    private val task by lazy { FileSystemDownloadTask(folder.root.resolve("file.txt")) }
     private val progress = ArrayList<Pair<Long, Long>>()
 
     @After
@@ -37,7 +37,7 @@ class FileDownloadCoroutineTest {
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun download(overwrite: Boolean = false): Any? {
-        val request = HttpRequest.Builder().url(server.url("/file.txt")).build()
+        val request = okhttp3.Request.Builder().url(server.url("/file.txt")).build()
         val listener = DownloadListener { written, total -> synchronized(progress) { progress.add(written to total) } }
         val body = FileDownloadCoroutine(task, request, listener, overwrite, 5000, null) as suspend CoroutineScope.() -> Any?
         return withContext(Dispatchers.IO, body)

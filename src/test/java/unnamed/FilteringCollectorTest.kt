@@ -24,11 +24,11 @@ class FilteringCollectorTest {
     fun dropWhileForwardsFromTheFirstValueThatFailsThePredicate() = runBlocking {
         var asked = 0
         val state = BooleanHolder()
-        val collector = FilteringCollector(state, downstream, SuspendPredicate { value ->
+        val collector = FilteringCollector(state, downstream, SuspendPredicate({ value: Any? ->
             asked++
             yield()
             (value as Int) < 3
-        })
+        }))
         for (value in listOf(1, 2, 5, 1)) {
             collector.collect(value)
         }
@@ -53,7 +53,7 @@ class FilteringCollectorTest {
 
     @Test
     fun failuresInThePredicateOrDownstreamReachTheCaller() {
-        val predicate = FilteringCollector(BooleanHolder(), downstream, SuspendPredicate { throw IllegalStateException("predicado") })
+        val predicate = FilteringCollector(BooleanHolder(), downstream, SuspendPredicate({ _: Any? -> throw IllegalStateException("predicado") }))
         assertEquals("predicado", assertThrows(IllegalStateException::class.java) { runBlocking { predicate.collect(1) } }.message)
         val failing = object : ValueCollector {
             override suspend fun collect(value: Any?) = throw IllegalStateException("destino")
