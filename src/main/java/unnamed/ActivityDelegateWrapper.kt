@@ -61,7 +61,7 @@ class ActivityDelegateWrapper(val activity: Activity, val delegate: ActivityDele
 
     fun onUserLeaveHint() = launchStep(3)
 
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     private fun launchStep(caseIndex: Int) {
         scope.launch(block = LifecycleDispatchCoroutine(this, null, caseIndex) as suspend CoroutineScope.() -> Unit)
     }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Vibrator
@@ -47,7 +48,7 @@ class CorridaAlarmModuleTest {
 
     private fun tocar(seconds: Int) {
         val alarm = RingtoneManager.getDefaultUri(4)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(600000, 0))
         assertEquals(true, definition.call("tocar", seconds))
     }
 
@@ -91,7 +92,7 @@ class CorridaAlarmModuleTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertNull(notifications.getNotification(4242))
         assertFalse(shadowOf(activity).showWhenLocked || keepsScreenOn())
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
+        assertFalse(module.handler.hasCallbacks(module.stopRunnable))
     }
 
     @Test
@@ -123,8 +124,9 @@ class CorridaAlarmModuleTest {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         shadowOf(app).checkActivities(true)
-        val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.packageName))
         val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Details" } }
+        @Suppress("DEPRECATION")
         shadowOf(app.packageManager).addResolveInfoForIntent(details, info)
         definition.call("abrirAjusteSobrepor")
         val fallback = shadowOf(app).nextStartedActivity

@@ -5,6 +5,7 @@ import expo.modules.kotlin.exception.CodedException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.mockwebserver.MockResponse
@@ -35,7 +36,7 @@ class FileDownloadCoroutineTest {
     @After
     fun stop() = server.shutdown()
 
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     private suspend fun download(overwrite: Boolean = false): Any? {
         val request = okhttp3.Request.Builder().url(server.url("/file.txt")).build()
         val listener = DownloadListener { written, total -> synchronized(progress) { progress.add(written to total) } }
@@ -43,7 +44,7 @@ class FileDownloadCoroutineTest {
         return withContext(Dispatchers.IO, body)
     }
 
-    @Test
+    @Test(timeout = 30000)
     fun aSuccessfulAnswerIsWrittenToTheFile() = runBlocking {
         server.enqueue(MockResponse().setBody("corrida"))
         assertEquals(task.file, download())
@@ -51,7 +52,7 @@ class FileDownloadCoroutineTest {
         assertEquals(7L to 7L, progress.last())
     }
 
-    @Test
+    @Test(timeout = 30000)
     fun anErrorAnswerFailsAndLeavesNoFile() {
         for (code in listOf(404, 500)) {
             server.enqueue(MockResponse().setResponseCode(code).setBody("no"))
@@ -61,7 +62,7 @@ class FileDownloadCoroutineTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     fun anExistingFileIsReplacedOnlyWithOverwrite() {
         task.file.writeText("antes")
         server.enqueue(MockResponse().setBody("depois"))
@@ -72,19 +73,19 @@ class FileDownloadCoroutineTest {
         assertEquals("depois", task.file.readText())
     }
 
-    @Test
+    @Test(timeout = 30000)
     fun cancellingTheCallerCancelsTheCall() = runBlocking {
         server.enqueue(MockResponse().setBody("x".repeat(64)).throttleBody(1, 1, TimeUnit.SECONDS))
-        val result = async { download() }
+        val result = async(Dispatchers.IO) { download() }
         while (synchronized(progress) { progress.isEmpty() }) {
-            Thread.sleep(10)
+            delay(10)
         }
         result.cancel()
         assertThrows(CancellationException::class.java) { runBlocking { result.await() } }
         assertTrue(task.k!!.isCanceled())
     }
 
-    @Test
+    @Test(timeout = 30000)
     fun onlyTheFirstCompletionResumes() {
         val outcomes = ArrayList<Result<Any?>>()
         val latch = CountDownLatch(1)

@@ -94,7 +94,7 @@ class LifecycleDispatchCoroutineTest {
         )
     }
 
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     private fun pause(owner: ActivityDelegateWrapper) = runBlocking {
         (LifecycleDispatchCoroutine(owner, null, 1) as suspend CoroutineScope.() -> Any?).invoke(this)
     }
@@ -120,6 +120,6 @@ class LifecycleDispatchCoroutineTest {
         step.label = 2
         step.resumeWith(Result.success(Unit))
         assertEquals("call to 'resume' before 'invoke' with coroutine", outcome!!.exceptionOrNull()!!.message)
-        assertSame(IllegalStateException::class.java, outcome!!.exceptionOrNull()!!.javaClass)
+        assertSame(IllegalStateException::class.java, outcome.exceptionOrNull()!!.javaClass)
     }
 }
