@@ -316,11 +316,12 @@ class CorridaAlarmModule : ModuleBase() {
     fun startAlarm(seconds: Int) {
         // A previous player and vibrator are released before new ones replace them.
         stopAlarm()
+        var player: MediaPlayer? = null
         try {
             // Falls back through RingtoneManager types 4, 1 and 2 in that order, stopping at the
             // first non-null URI. If all are null, setDataSource receives null. Any exception in
-            // this block is swallowed, and this.player stays null because it is assigned only
-            // after start().
+            // this block is swallowed and the new player released, and this.player stays null
+            // because it is assigned only after start().
             var defaultUri: Uri? = RingtoneManager.getDefaultUri(4)
             if (defaultUri == null) {
                 defaultUri = RingtoneManager.getDefaultUri(1)
@@ -328,7 +329,7 @@ class CorridaAlarmModule : ModuleBase() {
                     defaultUri = RingtoneManager.getDefaultUri(2)
                 }
             }
-            val player: MediaPlayer = MediaPlayer()
+            player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(4)
@@ -343,6 +344,7 @@ class CorridaAlarmModule : ModuleBase() {
             player.start()
             this.player = player
         } catch (ignored: Exception) {
+            player?.release()
         }
         // Sound and vibration are set up in separate try blocks, so a failure in one does not
         // prevent the other, and the stop timer below is posted in every case.

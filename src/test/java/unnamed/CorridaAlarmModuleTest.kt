@@ -82,6 +82,16 @@ class CorridaAlarmModuleTest {
     }
 
     @Test
+    fun aSoundThatCannotBeLoadedIsReleasedAndTheVibrationStillRuns() {
+        var created: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> created = shadow }
+        assertEquals(true, definition.call("tocar", 5))
+        assertNull(module.player)
+        assertEquals(ShadowMediaPlayer.State.END, created!!.state)
+        assertTrue(vibrator.isVibrating)
+    }
+
+    @Test
     fun pararUndoesEverythingAndLeavesNothingPending() {
         definition.call("mostrar", "Corrida", "Hora de sair", 30)
         tocar(1)
