@@ -11,6 +11,7 @@ package unnamed
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
@@ -23,6 +24,8 @@ import android.os.PowerManager
 import android.os.Trace
 import android.os.Vibrator
 import android.os.VibratorManager
+import android.provider.Settings
+import android.view.WindowManager
 
 import com.facebook.react.bridge.ReactApplicationContext
 
@@ -122,7 +125,7 @@ class CorridaAlarmModule : ModuleBase() {
         try {
             // Any exception from the context, the service lookup or the cast is swallowed, so the
             // lock-screen flags below are still cleared.
-            val systemService = getReactContext().getSystemService("notification")
+            val systemService = getReactContext().getSystemService(Context.NOTIFICATION_SERVICE)
             (systemService as NotificationManager).cancel(notificationId)
         } catch (ignored: Exception) {
         }
@@ -318,22 +321,22 @@ class CorridaAlarmModule : ModuleBase() {
         stopAlarm()
         var player: MediaPlayer? = null
         try {
-            // Falls back through RingtoneManager types 4, 1 and 2 in that order, stopping at the
+            // Falls back through RingtoneManager.TYPE_ALARM, TYPE_RINGTONE and TYPE_NOTIFICATION in that order, stopping at the
             // first non-null URI. If all are null, setDataSource receives null. Any exception in
             // this block is swallowed and the new player released, and this.player stays null
             // because it is assigned only after start().
-            var defaultUri: Uri? = RingtoneManager.getDefaultUri(4)
+            var defaultUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             if (defaultUri == null) {
-                defaultUri = RingtoneManager.getDefaultUri(1)
+                defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                 if (defaultUri == null) {
-                    defaultUri = RingtoneManager.getDefaultUri(2)
+                    defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 }
             }
             player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
-                    .setUsage(4)
-                    .setContentType(4)
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build(),
             )
             player.setDataSource(getReactContext(), defaultUri)
@@ -353,17 +356,17 @@ class CorridaAlarmModule : ModuleBase() {
             val defaultVibrator: Vibrator
             // From API 31, the vibrator comes from VibratorManager.getDefaultVibrator; older
             // versions use the "vibrator" service directly.
-            if (sdk >= 31) {
-                val systemService = getReactContext().getSystemService("vibrator_manager")
+            if (sdk >= Build.VERSION_CODES.S) {
+                val systemService = getReactContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
                 defaultVibrator = (systemService as VibratorManager).getDefaultVibrator()
             } else {
-                val systemService = getReactContext().getSystemService("vibrator")
+                val systemService = getReactContext().getSystemService(Context.VIBRATOR_SERVICE)
                 defaultVibrator = systemService as Vibrator
             }
             // Durations in milliseconds alternate off and on, starting with 0 ms off: 700 on, 400
             // off, 700 on, 900 off, 2700 ms per cycle.
             val pattern: LongArray = longArrayOf(0L, 700L, 400L, 700L, 900L)
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 defaultVibrator.vibrate(VibrationCompat.createWaveform(pattern))
             } else {
                 // Repeat index 0 restarts the pattern from its first element, so vibration
@@ -389,17 +392,16 @@ class CorridaAlarmModule : ModuleBase() {
          */
         @JvmStatic
         fun startActivitySafely(module: CorridaAlarmModule, intent: Intent) {
-            // FLAG_ACTIVITY_NEW_TASK
-            intent.addFlags(268435456)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 module.getReactContext().startActivity(intent)
                 return
             } catch (e: Exception) {
                 module.getReactContext().startActivity(
                     Intent(
-                        "android.settings.APPLICATION_DETAILS_SETTINGS",
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + module.getReactContext().getPackageName()),
-                    ).addFlags(268435456),
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
                 return
             }
@@ -416,27 +418,25 @@ class CorridaAlarmModule : ModuleBase() {
             }
             // API 27 and later use the Activity methods; older versions set the window flags named
             // below.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(show)
                 activity.setTurnScreenOn(show)
             } else {
-                // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
                 val window = activity.window
                 if (show) {
-                    window.addFlags(2621440)
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
                 } else {
-                    window.clearFlags(2621440)
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
                 }
             }
-            // FLAG_KEEP_SCREEN_ON
-            val window2 = activity.window
+            val window = activity.window
             // The keep-screen-on flag is set or cleared on every API level, after the
             // version-specific branch.
             if (show) {
-                window2.addFlags(128)
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 return
             }
-            window2.clearFlags(128)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 }
