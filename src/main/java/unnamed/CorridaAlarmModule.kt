@@ -148,7 +148,7 @@ class CorridaAlarmModule : ModuleBase() {
             // miss, a TypeDescriptor is built; if that throws, the FailureResult becomes null and
             // TypeConversions.toDescriptor(Reflections.typeOf(...)) supplies the descriptor
             // instead. The new ArgumentType is not written back to ArgumentTypes.cache.
-            var mostrarArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(String::class.java), false)] as ArgumentType?
+            var mostrarArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(String::class.java), false)]
             if (mostrarArg0 == null) {
                 val created: Any = try {
                     val classifier = TypeClassifiers.of(TypeKinds.STRING)
@@ -160,7 +160,7 @@ class CorridaAlarmModule : ModuleBase() {
                 val resolved = descriptor ?: TypeConversions.toDescriptor(Reflections.typeOf(String::class.java))
                 mostrarArg0 = ArgumentType(resolved, converters)
             }
-            var mostrarArg1 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(String::class.java), false)] as ArgumentType?
+            var mostrarArg1 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(String::class.java), false)]
             if (mostrarArg1 == null) {
                 val created: Any = try {
                     val classifier = TypeClassifiers.of(TypeKinds.STRING)
@@ -174,7 +174,7 @@ class CorridaAlarmModule : ModuleBase() {
             }
             // The cache key uses the boxed Int class, while the fallback uses Int::class.java held
             // in intClass, which tocar reuses below.
-            var mostrarArg2 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Int::class.javaObjectType), false)] as ArgumentType?
+            var mostrarArg2 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Int::class.javaObjectType), false)]
             val intClass: Class<Int> = Int::class.java
             if (mostrarArg2 == null) {
                 val created: Any = try {
@@ -188,10 +188,10 @@ class CorridaAlarmModule : ModuleBase() {
                 mostrarArg2 = ArgumentType(resolved, converters)
             }
             val mostrarArgs = arrayOf(mostrarArg0, mostrarArg1, mostrarArg2)
-            var returnTypes = ReturnTypes.cache
+            val returnTypes = ReturnTypes.cache
             // Unlike argument types, a missing ReturnType is built and stored in
             // ReturnTypes.cache, so later lookups for the same class reuse it.
-            var mostrarReturn = returnTypes[Unit::class.java] as ReturnType?
+            var mostrarReturn = returnTypes[Unit::class.java]
             if (mostrarReturn == null) {
                 val converter = ResultConverters.find(Unit::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Unit::class.java, null)
@@ -203,7 +203,7 @@ class CorridaAlarmModule : ModuleBase() {
             val mostrarBody = AlarmFunctionBody(this, 0)
             // mostrar takes two strings and an int and returns Unit.
             definitions["mostrar"] = SyncFunction("mostrar", mostrarArgs, mostrarReturn, mostrarBody)
-            var tocarArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Int::class.javaObjectType), false)] as ArgumentType?
+            var tocarArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Int::class.javaObjectType), false)]
             if (tocarArg0 == null) {
                 val created: Any = try {
                     val classifier = TypeClassifiers.of(TypeKinds.INT)
@@ -216,8 +216,7 @@ class CorridaAlarmModule : ModuleBase() {
                 tocarArg0 = ArgumentType(resolved, converters)
             }
             val tocarArgs = arrayOf(tocarArg0)
-            returnTypes = ReturnTypes.cache
-            var tocarReturn = returnTypes[Boolean::class.javaObjectType] as ReturnType?
+            var tocarReturn = returnTypes[Boolean::class.javaObjectType]
             if (tocarReturn == null) {
                 val converter = ResultConverters.find(Boolean::class.javaObjectType)
                 val resolvedConverter = converter ?: ResultConverters.create(Boolean::class.javaObjectType, null)
@@ -231,7 +230,7 @@ class CorridaAlarmModule : ModuleBase() {
             // The first miss for Any::class.java fills the cache here, so the lookups for
             // podeTelaCheia, abrirAjusteTelaCheia, podeSobrepor and abrirAjusteSobrepor hit it in
             // the same call.
-            var pararReturn = returnTypes[Any::class.java] as ReturnType?
+            var pararReturn = returnTypes[Any::class.java]
             if (pararReturn == null) {
                 val converter = ResultConverters.find(Any::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Any::class.java, null)
@@ -240,7 +239,7 @@ class CorridaAlarmModule : ModuleBase() {
             }
             val pararBody = AlarmFunctionBody(this, 3)
             definitions["parar"] = SyncFunction("parar", pararArgs, pararReturn, pararBody)
-            var sobreBloqueioArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Boolean::class.javaObjectType), false)] as ArgumentType?
+            var sobreBloqueioArg0 = ArgumentTypes.cache[Pair(Reflections.factory.classOf(Boolean::class.javaObjectType), false)]
             if (sobreBloqueioArg0 == null) {
                 val created: Any = try {
                     val classifier = TypeClassifiers.of(TypeKinds.BOOLEAN)
@@ -249,14 +248,13 @@ class CorridaAlarmModule : ModuleBase() {
                     FailureResult(e)
                 }
                 val descriptor = (if (created is FailureResult) null else created) as TypeDescriptor?
-                val resolved = descriptor ?: TypeConversions.toDescriptor(Reflections.typeOf(Boolean::class.javaPrimitiveType!!))
+                val resolved = descriptor ?: TypeConversions.toDescriptor(Reflections.typeOf(Boolean::class.java))
                 sobreBloqueioArg0 = ArgumentType(resolved, converters)
             }
             val sobreBloqueioArgs = arrayOf(sobreBloqueioArg0)
-            returnTypes = ReturnTypes.cache
             // This uses the same key as tocar's return type, so it finds the ReturnType stored or
             // found there.
-            var sobreBloqueioReturn = returnTypes[Boolean::class.javaObjectType] as ReturnType?
+            var sobreBloqueioReturn = returnTypes[Boolean::class.javaObjectType]
             if (sobreBloqueioReturn == null) {
                 val converter = ResultConverters.find(Boolean::class.javaObjectType)
                 val resolvedConverter = converter ?: ResultConverters.create(Boolean::class.javaObjectType, null)
@@ -266,7 +264,7 @@ class CorridaAlarmModule : ModuleBase() {
             val sobreBloqueioBody = AlarmFunctionBody(this, 2)
             definitions["sobreBloqueio"] = SyncFunction("sobreBloqueio", sobreBloqueioArgs, sobreBloqueioReturn, sobreBloqueioBody)
             val podeTelaCheiaArgs = arrayOf<ArgumentType>()
-            var podeTelaCheiaReturn = returnTypes[Any::class.java] as ReturnType?
+            var podeTelaCheiaReturn = returnTypes[Any::class.java]
             if (podeTelaCheiaReturn == null) {
                 val converter = ResultConverters.find(Any::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Any::class.java, null)
@@ -276,7 +274,7 @@ class CorridaAlarmModule : ModuleBase() {
             val podeTelaCheiaBody = AlarmFunctionBody(this, 4)
             definitions["podeTelaCheia"] = SyncFunction("podeTelaCheia", podeTelaCheiaArgs, podeTelaCheiaReturn, podeTelaCheiaBody)
             val abrirAjusteTelaCheiaArgs = arrayOf<ArgumentType>()
-            var abrirAjusteTelaCheiaReturn = returnTypes[Any::class.java] as ReturnType?
+            var abrirAjusteTelaCheiaReturn = returnTypes[Any::class.java]
             if (abrirAjusteTelaCheiaReturn == null) {
                 val converter = ResultConverters.find(Any::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Any::class.java, null)
@@ -286,7 +284,7 @@ class CorridaAlarmModule : ModuleBase() {
             val abrirAjusteTelaCheiaBody = AlarmFunctionBody(this, 5)
             definitions["abrirAjusteTelaCheia"] = SyncFunction("abrirAjusteTelaCheia", abrirAjusteTelaCheiaArgs, abrirAjusteTelaCheiaReturn, abrirAjusteTelaCheiaBody)
             val podeSobreporArgs = arrayOf<ArgumentType>()
-            var podeSobreporReturn = returnTypes[Any::class.java] as ReturnType?
+            var podeSobreporReturn = returnTypes[Any::class.java]
             if (podeSobreporReturn == null) {
                 val converter = ResultConverters.find(Any::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Any::class.java, null)
@@ -296,7 +294,7 @@ class CorridaAlarmModule : ModuleBase() {
             val podeSobreporBody = AlarmFunctionBody(this, 6)
             definitions["podeSobrepor"] = SyncFunction("podeSobrepor", podeSobreporArgs, podeSobreporReturn, podeSobreporBody)
             val abrirAjusteSobreporArgs = arrayOf<ArgumentType>()
-            var abrirAjusteSobreporReturn = returnTypes[Any::class.java] as ReturnType?
+            var abrirAjusteSobreporReturn = returnTypes[Any::class.java]
             if (abrirAjusteSobreporReturn == null) {
                 val converter = ResultConverters.find(Any::class.java)
                 val resolvedConverter = converter ?: ResultConverters.create(Any::class.java, null)
@@ -395,7 +393,6 @@ class CorridaAlarmModule : ModuleBase() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 module.getReactContext().startActivity(intent)
-                return
             } catch (e: Exception) {
                 module.getReactContext().startActivity(
                     Intent(
@@ -403,7 +400,6 @@ class CorridaAlarmModule : ModuleBase() {
                         Uri.parse("package:" + module.getReactContext().getPackageName()),
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
-                return
             }
         }
 

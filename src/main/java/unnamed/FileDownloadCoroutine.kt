@@ -59,12 +59,7 @@ class FileDownloadCoroutine(
         // Cancelling the coroutine cancels the download task
         cont.invokeOnCancellation(IndexedHandler(13, task))
         // This is either the suspension marker or an outcome that is already available.
-        val outcome = cont.getResult()
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
-        if (outcome == suspended) {
-            return suspended
-        }
-        return outcome
+        return cont.getResult()
     }
 
     companion object {

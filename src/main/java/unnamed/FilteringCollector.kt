@@ -57,7 +57,7 @@ class FilteringCollector : ValueCollector {
         // With the predicate "value < 3" over 1, 2, 5, 1: 1 and 2 are dropped, 5 sets the flag and
         // is forwarded, and the last 1 goes through the state.value branch.
         val matches = (action as SuspendPredicate).invoke(value)
-        if (!(matches as Boolean)) {
+        if (!matches) {
             state.value = true
             (downstreamOrElements as ValueCollector).collect(value)
             return Unit

@@ -15,7 +15,6 @@ import android.os.Bundle
 import android.util.Log
 
 import java.lang.reflect.Field
-import java.util.ArrayList
 
 import kotlin.Unit
 
@@ -66,7 +65,7 @@ class LifecycleDispatchCoroutine(
         when (label) {
             0 -> {
                 ResultChecks.throwOnFailure(result)
-                val value = owner.delayLoadHandler.value as AppLoadDelay?
+                val value = owner.delayLoadHandler.value
                 label = 1
                 // label is already 1, so if awaitDelayedLoading suspends, the resumed call takes
                 // branch 1 and falls through to the shared setup below.
@@ -98,7 +97,6 @@ class LifecycleDispatchCoroutine(
         val bundle: Bundle? = owner.composeLaunchOptions()
         val plainActivity: Activity? = owner.getPlainActivity()
         val reactHost = owner.getReactHost()
-        owner.delegate.mainComponentName
         val reactDelegate = ReactViewDelegate(plainActivity, reactHost, bundle)
         // The delegate keeps its view delegate in a field named "e"
         val declaredField: Field = ActivityDelegate::class.java.getDeclaredField("e")
@@ -153,12 +151,12 @@ class LifecycleDispatchCoroutine(
         }
         // Listeners are notified before delegate.onPause, the reverse of the resume step, which
         // calls delegate.onResume before its listeners.
-        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator = owner.lifecycleListeners.iterator()
         while (iterator.hasNext()) {
-            val listener = iterator.next() as ActivityLifecycleListener
+            val listener = iterator.next()
             listener.onPause(owner.activity)
         }
-        val value: AppLoadDelay? = owner.delayLoadHandler.value as AppLoadDelay?
+        val value: AppLoadDelay? = owner.delayLoadHandler.value
         val delegate: ActivityDelegate = owner.delegate
         // When a delayed-load value is present, an exception from delegate.onPause is logged under
         // ActivityDelegateWrapper.TAG and swallowed; without one, it propagates out of the
@@ -193,9 +191,9 @@ class LifecycleDispatchCoroutine(
         // The delegate resumes first, so listeners see the activity after the delegate's onResume
         // has run.
         owner.delegate.onResume()
-        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator = owner.lifecycleListeners.iterator()
         while (iterator.hasNext()) {
-            val listener = iterator.next() as ActivityLifecycleListener
+            val listener = iterator.next()
             listener.onResume(owner.activity)
         }
         return Unit
@@ -217,9 +215,9 @@ class LifecycleDispatchCoroutine(
             }
         }
         // As in pause, listeners run before delegate.onUserLeaveHint.
-        val iterator: Iterator<*> = (owner.lifecycleListeners as ArrayList<*>).iterator()
+        val iterator = owner.lifecycleListeners.iterator()
         while (iterator.hasNext()) {
-            val listener = iterator.next() as ActivityLifecycleListener
+            val listener = iterator.next()
             listener.onUserLeaveHint(owner.activity)
         }
         owner.delegate.onUserLeaveHint()
