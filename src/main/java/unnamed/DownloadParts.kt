@@ -85,6 +85,6 @@ class DownloadCallback(
  */
 class IndexedHandler(val index: Int, val task: FileSystemDownloadTask) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        task.k?.cancel()
+        task.call?.cancel()
     }
 }

@@ -51,10 +51,10 @@ class FileDownloadCoroutine(
         // Starts false; whichever path first flips it to true is the only one of those paths that
         // resumes cont.
         val resumed = AtomicBoolean(false)
-        val client = FileSystemDownloadTask.r
+        val client = FileSystemDownloadTask.client
         val call = HttpCall(client, request, false)
-        // The call is stored in task.k before it is enqueued.
-        task.k = call
+        // The call is stored in task.call before it is enqueued.
+        task.call = call
         call.enqueue(DownloadCallback(task, resumed, cont, listener, overwrite, timeout))
         // Cancelling the coroutine cancels the download task
         cont.invokeOnCancellation(IndexedHandler(13, task))

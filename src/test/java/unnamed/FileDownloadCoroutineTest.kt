@@ -82,7 +82,7 @@ class FileDownloadCoroutineTest {
         }
         result.cancel()
         assertThrows(CancellationException::class.java) { runBlocking { result.await() } }
-        assertTrue(task.k!!.isCanceled())
+        assertTrue(task.call!!.isCanceled())
     }
 
     @Test(timeout = 30000)

@@ -9,9 +9,9 @@ import okhttp3.OkHttpClient
 import java.io.File
 
 class FileSystemDownloadTask(val file: File) {
-    var k: Call? = null
+    var call: Call? = null
 
     companion object {
-        val r = OkHttpClient()
+        val client = OkHttpClient()
     }
 }
