@@ -5,9 +5,7 @@
 package unnamed
 
 import android.app.Activity
-import android.content.pm.ActivityInfo
 import android.os.Bundle
-import android.view.Window
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -27,13 +25,6 @@ interface ActivityLifecycleListener {
     fun onResume(activity: Activity) {}
 
     fun onUserLeaveHint(activity: Activity) {}
-}
-
-object WindowColors {
-    @JvmStatic
-    fun enableWideColorGamut(window: Window) {
-        window.colorMode = ActivityInfo.COLOR_MODE_WIDE_COLOR_GAMUT
-    }
 }
 
 class ActivityDelegateWrapper(val activity: Activity, val delegate: ActivityDelegate, delay: AppLoadDelay? = null) {

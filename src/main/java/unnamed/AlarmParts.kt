@@ -13,7 +13,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
-import android.os.VibrationEffect
 import android.provider.Settings
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
@@ -24,16 +23,6 @@ object ParamTypeArgs {
     val MOSTRAR_2: KType = typeOf<Int>()
     val TOCAR_0: KType = typeOf<Int>()
     val SOBRE_BLOQUEIO_0: KType = typeOf<Boolean>()
-}
-
-object VibrationCompat {
-    @JvmStatic
-    fun createWaveform(pattern: LongArray): VibrationEffect = VibrationEffect.createWaveform(pattern, 0)
-}
-
-object Ranges {
-    @JvmStatic
-    fun coerceIn(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 }
 
 /**
@@ -81,7 +70,7 @@ class AlarmFunctionBody(val module: CorridaAlarmModule, val index: Int) : (Array
         val context = module.getReactContext()
         val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, module.alarmTag)
-        lock.acquire(Ranges.coerceIn(segundos, 1, 120) * 1000L)
+        lock.acquire(segundos.coerceIn(1, 120) * 1000L)
         module.wakeLock = lock
         val manager = notificationManager()
         val builder = if (Build.VERSION.SDK_INT >= 26) {

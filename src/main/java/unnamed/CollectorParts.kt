@@ -9,8 +9,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-typealias ExecutionContext = CoroutineContext
-
 interface ValueCollector {
     suspend fun collect(value: Any?)
 }
@@ -82,7 +80,7 @@ class IndexedLambda(
 
 object ThreadContexts {
     @JvmStatic
-    fun elementsOf(context: ExecutionContext): List<ThreadContextElement<Any?>> {
+    fun elementsOf(context: CoroutineContext): List<ThreadContextElement<Any?>> {
         @Suppress("UNCHECKED_CAST")
         return context.fold(emptyList()) { elements, element ->
             if (element is ThreadContextElement<*>) elements + (element as ThreadContextElement<Any?>) else elements
@@ -95,7 +93,7 @@ object UndispatchedCalls {
      * Runs lambda on value in this thread, with context as its coroutine context and the thread
      * state of elements set for the call and restored after it.
      */
-    suspend fun withContextUndispatched(context: ExecutionContext, value: Any?, elements: Any?, lambda: IndexedLambda): Any? {
+    suspend fun withContextUndispatched(context: CoroutineContext, value: Any?, elements: Any?, lambda: IndexedLambda): Any? {
         @Suppress("UNCHECKED_CAST")
         val threadElements = elements as List<ThreadContextElement<Any?>>
         return suspendCoroutineUninterceptedOrReturn { caller ->

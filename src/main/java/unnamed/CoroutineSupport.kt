@@ -4,7 +4,6 @@
  */
 package unnamed
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -16,8 +15,6 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 
 typealias CoroutineContinuation = Continuation<Any?>
-
-typealias LaunchScope = CoroutineScope
 
 object CoroutineState {
     @JvmField

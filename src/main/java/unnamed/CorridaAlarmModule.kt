@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Trace
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
@@ -365,7 +366,7 @@ class CorridaAlarmModule : ModuleBase() {
             // off, 700 on, 900 off, 2700 ms per cycle.
             val pattern: LongArray = longArrayOf(0L, 700L, 400L, 700L, 900L)
             if (sdk >= Build.VERSION_CODES.O) {
-                defaultVibrator.vibrate(VibrationCompat.createWaveform(pattern))
+                defaultVibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
             } else {
                 // Repeat index 0 restarts the pattern from its first element, so vibration
                 // continues until cancel().
@@ -377,9 +378,9 @@ class CorridaAlarmModule : ModuleBase() {
         } catch (ignored: Exception) {
         }
         handler.removeCallbacks(stopRunnable)
-        // The delay is Ranges.coerceIn(seconds, 1, 120) times 1000, so a result of 30 fires
+        // The delay is seconds.coerceIn(1, 120) times 1000, so a result of 30 fires
         // stopRunnable after 30000 ms.
-        handler.postDelayed(stopRunnable, Ranges.coerceIn(seconds, 1, 120) * 1000L)
+        handler.postDelayed(stopRunnable, seconds.coerceIn(1, 120) * 1000L)
     }
 
     companion object {

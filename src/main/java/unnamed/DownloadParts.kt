@@ -13,10 +13,6 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-typealias HttpRequest = okhttp3.Request
-
-typealias HttpCall = okhttp3.internal.connection.RealCall
-
 fun interface DownloadListener {
     fun onProgress(bytesWritten: Long, contentLength: Long)
 }

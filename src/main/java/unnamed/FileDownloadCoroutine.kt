@@ -1,5 +1,5 @@
 /*
- * Runs an HTTP download as a suspending call: it enqueues an HttpCall whose DownloadCallback
+ * Runs an HTTP download as a suspending call: it enqueues an OkHttp RealCall whose DownloadCallback
  * resumes a cancellable continuation, and returns whatever that continuation is resumed with.
  * Cancelling the coroutine is tied to the task through invokeOnCancellation. An AtomicBoolean
  * shared by the callback and resumeOnce lets only the first completion that checks it resume the
@@ -9,6 +9,9 @@ package unnamed
 
 import expo.modules.filesystem.FileSystemDownloadTask
 import expo.modules.kotlin.exception.CodedException
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.Request
+import okhttp3.internal.connection.RealCall
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -16,7 +19,7 @@ import kotlin.Unit
 
 class FileDownloadCoroutine(
     val task: FileSystemDownloadTask,
-    val request: HttpRequest,
+    val request: Request,
     val listener: DownloadListener,
     val overwrite: Boolean,
     val timeout: Long,
@@ -30,7 +33,7 @@ class FileDownloadCoroutine(
     }
 
     override fun invoke(scope: Any?, continuation: Any?): Any? {
-        return (create(scope as LaunchScope, continuation as CoroutineContinuation) as FileDownloadCoroutine).invokeSuspend(Unit)
+        return (create(scope as CoroutineScope, continuation as CoroutineContinuation) as FileDownloadCoroutine).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -52,7 +55,7 @@ class FileDownloadCoroutine(
         // resumes cont.
         val resumed = AtomicBoolean(false)
         val client = FileSystemDownloadTask.client
-        val call = HttpCall(client, request, false)
+        val call = RealCall(client, request, false)
         // The call is stored in task.call before it is enqueued.
         task.call = call
         call.enqueue(DownloadCallback(task, resumed, cont, listener, overwrite, timeout))

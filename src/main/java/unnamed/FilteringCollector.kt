@@ -7,6 +7,7 @@
 package unnamed
 
 import kotlin.Unit
+import kotlin.coroutines.CoroutineContext
 
 class FilteringCollector : ValueCollector {
     // 0: skips values while the predicate holds, 1: forwards values into another context
@@ -18,7 +19,7 @@ class FilteringCollector : ValueCollector {
 
     val action: CoroutineLambda
 
-    constructor(downstream: ValueCollector, context: ExecutionContext) {
+    constructor(downstream: ValueCollector, context: CoroutineContext) {
         mode = 1
         stateOrContext = context
         // The elements are read from the context once here and reused for every collected value.
@@ -40,7 +41,7 @@ class FilteringCollector : ValueCollector {
     override suspend fun collect(value: Any?) {
         if (mode != 0) {
             UndispatchedCalls.withContextUndispatched(
-                stateOrContext as ExecutionContext,
+                stateOrContext as CoroutineContext,
                 value,
                 downstreamOrElements,
                 action as IndexedLambda

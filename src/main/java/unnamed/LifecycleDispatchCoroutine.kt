@@ -10,9 +10,12 @@
 package unnamed
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+
+import kotlinx.coroutines.CoroutineScope
 
 import java.lang.reflect.Field
 
@@ -45,7 +48,7 @@ class LifecycleDispatchCoroutine(
     }
 
     override fun invoke(scope: Any?, continuation: Any?): Any? {
-        val launchScope = scope as LaunchScope
+        val launchScope = scope as CoroutineScope
         val completion = continuation as CoroutineContinuation
         // A fresh copy runs on each invoke, so label state from an earlier run is never reused.
         return (create(launchScope, completion) as LifecycleDispatchCoroutine).invokeSuspend(Unit)
@@ -92,7 +95,7 @@ class LifecycleDispatchCoroutine(
         owner.loadingSignal.complete(Unit)
         // Wide color gamut is turned on only from API 26 and only when the owner enables it.
         if (Build.VERSION.SDK_INT >= 26 && owner.isWideColorGamutEnabled()) {
-            WindowColors.enableWideColorGamut(owner.activity.window)
+            owner.activity.window.colorMode = ActivityInfo.COLOR_MODE_WIDE_COLOR_GAMUT
         }
         val bundle: Bundle? = owner.composeLaunchOptions()
         val plainActivity: Activity? = owner.getPlainActivity()
