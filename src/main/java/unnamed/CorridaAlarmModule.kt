@@ -320,7 +320,7 @@ class CorridaAlarmModule : ModuleBase() {
         stopAlarm()
         var player: MediaPlayer? = null
         try {
-            // Falls back through RingtoneManager.TYPE_ALARM, TYPE_RINGTONE and TYPE_NOTIFICATION in that order, stopping at the
+            // Falls back through these three RingtoneManager types in that order, stopping at the
             // first non-null URI. If all are null, setDataSource receives null. Any exception in
             // this block is swallowed and the new player released, and this.player stays null
             // because it is assigned only after start().
